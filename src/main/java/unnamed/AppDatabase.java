@@ -71,6 +71,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
                chan.minUpdate = din.readInt();
                chan.link = din.readUTF();
                chan.language = din.readUTF();
+               chan.sortOrder = din.readInt();
 
                System.out.println("Saat load :"+chan.id+", "+chan.name);
 

@@ -25,6 +25,7 @@ public final class Channel {
     public String link;
     public String language;
     public int enabled;
+    public int sortOrder;
 
     public Channel ()
     {
@@ -119,6 +120,7 @@ public final class Channel {
             dos.writeUTF(link != null ? link : "-");
             System.out.println(("GET BYTES 12 " + language) == null ? "-" : language);
             dos.writeUTF(language != null ? language : "-");
+            dos.writeInt(sortOrder);
             dos.flush();
             return bos.toByteArray();
         }
@@ -157,6 +159,7 @@ public final class Channel {
             ch.minUpdate = dis.readInt();
             ch.link = (dis.readUTF());
             ch.language = (dis.readUTF());
+            ch.sortOrder = dis.readInt();
             dis.close();
             bis.close();
             // Items are not stored, so a channel read back always has zero items.

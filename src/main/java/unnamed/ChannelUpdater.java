@@ -39,7 +39,7 @@ public final class ChannelUpdater implements Runnable{
             // loadDefaultChannels.
             updaterThread.start();
         }catch(Exception e){
-            notifier.setMessage("Fatal: " + "Unable to updating channel List.");
+            notifier.setStatus("Fatal: " + "Unable to updating channel List.");
         }
     }
 
@@ -90,10 +90,10 @@ public final class ChannelUpdater implements Runnable{
                 		channels.addElement(aChannel);
             }
 
-            notifier.setMessage("done ....");
+            notifier.setStatus("done ....");
 
         }catch(Exception e){
-            midlet.waitForm.setMessage("Ooops ..." + e.getMessage());
+            midlet.waitForm.setStatus("Ooops ..." + e.getMessage());
         }finally
         {
             // The finally block runs even after a failure. Defaults are saved only when the store
@@ -106,7 +106,7 @@ public final class ChannelUpdater implements Runnable{
                 AppDatabase.saveChannels(channels);
             }
             midlet.reloadChannels(); // reload channels list
-            midlet.show(midlet.channelListScreen);
+            midlet.show(midlet.channelList);
              //-- close connection
             closeConnection();
             

@@ -71,7 +71,7 @@ public final class ChannelUpdater2 implements Runnable {
                 name = channelList.getString(i);
 
                 // load current channel
-                channel = ChannelStore.loadChannel(((Integer)channelIndexes.get(name)).intValue());
+                channel = AppDatabase.loadChannel(((Integer)channelIndexes.get(name)).intValue());
                 waitForm.setStatus("Updating channel "+(i+1)+" of "+t+", title : "+name);
                 // check for user hit cancel the update button on the waitForm screen
                 if(midlet.cancelled) {
@@ -199,7 +199,7 @@ public final class ChannelUpdater2 implements Runnable {
             channel.lastUpdate = timeStamp;
 
             // save (updated) channel
-            ChannelStore.saveChannel(channel);
+            AppDatabase.saveChannel(channel);
 
             // release all
             closeConnections();

@@ -34,6 +34,7 @@ public final class FeedItem {
         this.recordId = -1;
         this.link = "-";
         this.category = "-";
+        this.guid = "-";
     }
 
     public final byte[] serialize(ByteArrayOutputStream bout,
@@ -46,7 +47,7 @@ public final class FeedItem {
            bout.reset();
         
            // Field order must match deserialize exactly. writeUTF throws on a null string, and
-           // guid is not set by the constructor, so a fresh item fails here and null is returned.
+           // null is then returned.
            dout.writeUTF(this.link);
            dout.writeUTF(this.title);
            dout.writeUTF(this.summary);

@@ -154,7 +154,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
             // Despite its name, openEntry starts a thread that deletes the selected entry.
             openEntry(selectedDelete);
         } else if (c == backCommand) {
-            midlet.showScreen(midlet.newsForm);
+            midlet.show(midlet.newsForm);
         }
     }
 
@@ -303,7 +303,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
                 fc.close();
             }
             // Display the List
-            midlet.showScreen(browser);
+            midlet.show(browser);
         } catch (Exception e) { 	// Can be an IO error or a Security Error
             Alert error = new Alert("Error!", "Can open phone folder \nException: " + e.getMessage(), null, AlertType.ERROR);
             error.setTimeout(Alert.FOREVER);
@@ -369,7 +369,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
         saveForm.addCommand(cancelCommand);
         saveForm.addCommand(backCommand);
         saveForm.setCommandListener(this);
-        midlet.showScreen(saveForm);
+        midlet.show(saveForm);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
             FileConnection con = (FileConnection) Connector.open("file:///" + currentPath + fileName + ".jpg");
 
             String imageText = AppDatabase.loadImage(midlet.newsForm.imageUrl);
-            byte imageData[] = imageText.getBytes();
+            byte imageData[] = imageText.getBytes("ISO-8859-1");
 
             if (!isDir) {
                 // create() fails when the file already exists, and the catch block reports it.

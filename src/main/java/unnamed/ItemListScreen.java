@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Settings form that edits the channel held by the midlet when the form is built. Later changes to
- * midlet.channel are not picked up.
+ * midlet.activeChannel are not picked up.
  */
 public final class ItemListScreen extends Form implements
 		CommandListener {
@@ -33,7 +33,7 @@ public final class ItemListScreen extends Form implements
 	public ItemListScreen(final AyukuRssMIDlet midlet) {
 		super("Sample Feed Reader");
 		this.midlet = midlet;
-		settings = midlet.channel;
+		settings = midlet.activeChannel;
 		headerItem = new StringItem(" ", AyukuRssMIDlet.LABEL_SETTINGS);
 		headerItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -44,7 +44,7 @@ public final class ItemListScreen extends Form implements
 				AyukuRssMIDlet.LABEL_DESCRIPTION, " ", 70,
 				TextField.URL);
 		// The count allows at most two characters. The initial "20" is replaced at once by the
-		// stored itemCount.
+		// stored maxItems.
 		countField = new TextField(
 				AyukuRssMIDlet.LABEL_COUNT, "20", 2,
 				TextField.DECIMAL);
@@ -63,9 +63,9 @@ public final class ItemListScreen extends Form implements
 				Command.BACK, 2);
 		addCommand(saveCommand);
 		addCommand(backCommand);
-		titleField.setString(settings.title);
+		titleField.setString(settings.name);
 		descriptionField.setString(settings.description);
-		countField.setString(String.valueOf(settings.itemCount));
+		countField.setString(String.valueOf(settings.maxItems));
 		// sortOrder is used as the choice index: 0 for the default order and 1 for the
 		// alternative.
 		sortChoice.setSelectedIndex(settings.sortOrder, false);
@@ -84,13 +84,13 @@ public final class ItemListScreen extends Form implements
 			// Only the description, count and sort order are written back; the title field is not
 			// read.
 			settings.description = descriptionField.getString();
-			settings.itemCount = i;
+			settings.maxItems = i;
 			settings.sortOrder = sortChoice.getSelectedIndex();
 			AppDatabase.saveChannel(settings);
 			midlet.applySettings();
 		}
 		// Both save and back return to the main screen.
-		midlet.showScreen(midlet.mainScreen);
+		midlet.show(midlet.channelList);
 	}
 
 }// end of class

@@ -58,38 +58,37 @@ public final class MainMenu extends List implements CommandListener {
 			} else if (selection.equals(AyukuRssMIDlet.deleteLabel)) {
 				// loadChannel may return null for an unknown id. This branch does not return, so
 				// it goes on to show the channel list.
-				midlet.currentChannel = AppDatabase.loadChannel(midlet.selectedChannelId);
-				AppDatabase.deleteChannel(midlet.currentChannel);
+				midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
+				AppDatabase.deleteChannel(midlet.activeChannel);
 				midlet.reloadChannels(); // reload channels list
 			} else if (selection.equals(AyukuRssMIDlet.itemsLabel)) {
-				midlet.currentChannel = AppDatabase.loadChannel(midlet.selectedChannelId);
-				if (midlet.itemListScreen == null)
-					midlet.itemListScreen = new ItemListScreen(midlet);
+				midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
+				midlet.itemListScreen = new ItemListScreen(midlet);
 				midlet.show(midlet.itemListScreen);
 				return;
 			} else if (selection.equals( AyukuRssMIDlet.updateLabel ) ) {
-				midlet.waitForm.setMessage("Connecting to internet...");
+				midlet.waitForm.setStatus("Connecting to internet...");
 				midlet.show(midlet.waitForm);
-				if (null == midlet.updater)
-					midlet.updater = new Updater(midlet);
-				// connectionActive and updateMode are set after prepare but before start, so the
+				if (null == midlet.newsReader)
+					midlet.newsReader = new NewsReader(midlet);
+				// connectionActive and readMode are set after prepare but before start, so the
 				// thread sees them when it begins.
-				midlet.updater.prepare();
+				midlet.newsReader.prepare();
 				midlet.connectionActive = false;
-				midlet.updateMode = 1; // Update data from Internet
-				midlet.updater.start();
+				midlet.readMode = 1; // Update data from Internet
+				midlet.newsReader.start();
 				
 				return;
 			} else if (selection.equals( AyukuRssMIDlet.detailsLabel ) ) {
 				// display Channel  Details
-				midlet.currentChannel = AppDatabase.loadChannel(midlet.selectedChannelId);
+				midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
 				midlet.show(buildDetailForm());
 				return;
 			} else {
 				return;
 			}
 		}
-		midlet.show(midlet.channelListScreen);
+		midlet.show(midlet.channelList);
 	}
 
 	/**
@@ -106,25 +105,25 @@ public final class MainMenu extends List implements CommandListener {
 		// The form is reused, so old items are removed before the text is rebuilt.
 		while (detailForm.size() > 0)
 			detailForm.delete(0);
-		String tx = midlet.currentChannel.name + "";
-		tx += "\n\nDescription: " + midlet.currentChannel.description;
+		String tx = midlet.activeChannel.name + "";
+		tx += "\n\nDescription: " + midlet.activeChannel.description;
 		tx += "\n\nLast update: ";
-		if (midlet.currentChannel.lastUpdate > 0)
-			tx += Updater.formatElapsed(midlet.currentChannel.lastUpdate, System
+		if (midlet.activeChannel.lastUpdate > 0)
+			tx += NewsReader.formatElapsed(midlet.activeChannel.lastUpdate, System
 					.currentTimeMillis());
 		else
 			tx += "(never)";
 
-		tx += "\nMin update: " + midlet.currentChannel.minUpdate + "mins";
-		tx += "\nItems: " + midlet.currentChannel.getItemCount();
-		tx += "\nLast build: " + midlet.currentChannel.lastBuild;
+		tx += "\nMin update: " + midlet.activeChannel.minUpdate + "mins";
+		tx += "\nItems: " + midlet.activeChannel.getItemCount();
+		tx += "\nLast build: " + midlet.activeChannel.lastBuild;
 		tx += "\nLast size: ";
-		if (midlet.currentChannel.lastSize > 0)
-			tx += midlet.currentChannel.lastSize + "b";
+		if (midlet.activeChannel.lastSize > 0)
+			tx += midlet.activeChannel.lastSize + "b";
 		else
 			tx += "-";
 
-		tx += "\nURL: " + midlet.currentChannel.url;
+		tx += "\nURL: " + midlet.activeChannel.url;
 
 		detailForm.append(tx);
 		return detailForm;

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.ayuku.mobile.rss.AyukuRssMIDlet;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -57,6 +59,8 @@ public final class NewsItemForm extends Form implements CommandListener,
 		labelItem = new StringItem(" ", "");
 		addCommand(backCommand);
 		addCommand(fontCommand);
+		addCommand(copyCommand);
+		addCommand(browserCommand);
 		addCommand(exitCommand);
 		setCommandListener(this);
 		imageItem = new ImageItem(null, null, ImageItem.LAYOUT_DEFAULT, null);
@@ -103,7 +107,7 @@ public final class NewsItemForm extends Form implements CommandListener,
 			midlet.notifyDestroyed();
 		} else if (c == backCommand) {
 			midlet.returningToList = true;
-			midlet.display.setCurrent(midlet.itemList);
+			midlet.display.setCurrent(midlet.readerList);
 		} else if (c == copyCommand) {
 			if (copyToClipboard()) {
 				final Alert a = new Alert("Info");
@@ -149,16 +153,16 @@ public final class NewsItemForm extends Form implements CommandListener,
 	public final void run() {
 		fillNewsItem(newsItem);
 		midlet.newsForm.removeImageCommands();
-		if (midlet.channel != null) {
-			midlet.newsForm.setTicker(new Ticker(midlet.channel.title));
+		if (midlet.activeChannel != null) {
+			midlet.newsForm.setTicker(new Ticker(midlet.activeChannel.name));
 		}
 		midlet.currentItem.read = true;
 		// mark list item as read
-		midlet.itemList.delete(itemIndex);
-		midlet.itemList.insert(itemIndex, midlet.currentItem.title, midlet.listIcons[0]);
-		midlet.itemList.setFont(itemIndex, Font.getFont(Font.FACE_PROPORTIONAL,
+		midlet.readerList.delete(itemIndex);
+		midlet.readerList.insert(itemIndex, midlet.currentItem.title, midlet.icons[0]);
+		midlet.readerList.setFont(itemIndex, Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-		AppDatabase.saveChannel(midlet.currentItem);
+		AppDatabase.saveItem(midlet.currentItem);
 		// The item's guid field holds the picture address. "-" or null means the item has no
 		// picture.
 		imageUrl = newsItem.guid;
@@ -186,11 +190,11 @@ public final class NewsItemForm extends Form implements CommandListener,
 	}
 
 	/**
-	 * The picture is stored as a String and decoded from its bytes. Exit is swapped for zoom and
-	 * save, and run() removes those again on the next item.
+	 * The picture is stored as a String, one char per byte, and decoded from its ISO-8859-1 bytes.
+	 * Exit is swapped for zoom and save, and run() removes those again on the next item.
 	 */
-	private void showImage(String image) {
-		final Image newImage = Image.createImage(image.getBytes(), 0,
+	private void showImage(String image) throws UnsupportedEncodingException {
+		final Image newImage = Image.createImage(image.getBytes("ISO-8859-1"), 0,
 				image.length());
 		imageItem = new ImageItem("", newImage, ImageItem.LAYOUT_CENTER
 				| ImageItem.LAYOUT_NEWLINE_AFTER, null);

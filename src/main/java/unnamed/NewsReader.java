@@ -44,7 +44,7 @@ public final class NewsReader implements Runnable {
       */
     public final void run() {
         // retrieve the active channel
-        midlet.activeChannel = ChannelStore.loadChannel(midlet.activeChannelId);
+        midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
         midlet.readerList.setTicker(new Ticker(midlet.activeChannel.name));
         int items = midlet.activeChannel.getItemCount();
         if(midlet.readMode == 1 || items < 1) {
@@ -56,6 +56,28 @@ public final class NewsReader implements Runnable {
             // Show feed from rms
             showFeed(midlet.activeChannel);
         }
+    }
+
+    /** Empties the reader list before a read, so one channel's items never stand under another's.
+      */
+    public final void prepare() {
+        midlet.readerList.deleteAll();
+        midlet.readerList.items.removeAllElements();
+        midlet.readerList.itemCount = 0;
+    }
+
+    /** Formats the time between two instants, e.g. "5 mins ago", "3 hours ago", "2 days ago".
+      * @param  from the earlier time in milliseconds
+      * @param  to the later time in milliseconds
+      */
+    public static String formatElapsed(long from, long to) {
+        long mins = (to - from) / 60000;
+        if(mins < 60) {
+            return mins + " mins ago";
+        } else if(mins < 24 * 60) {
+            return (mins / 60) + " hours ago";
+        }
+        return (mins / (24 * 60)) + " days ago";
     }
 
     /** Starts the thread.
@@ -167,10 +189,10 @@ public final class NewsReader implements Runnable {
                             }
                         }
 
-                        // parses elements in this stream
+                        // parses elements in this stream, starting with the event the header loop
+                        // stopped on
                         int iwantthisto = 0;
                         while(true) {
-                            evt = p.nextEvent();
                             System.out.println("14...");
                             if( (64 == evt.type) && ITEM_TAG.equals( evt.getName() ) ) {
                                 // create a next item
@@ -204,14 +226,14 @@ public final class NewsReader implements Runnable {
                                     // items, so a field missing from one item keeps the value from
                                     // the item before it.
                                     if(title != null)
-                                        title = TextUtil.cleanText(title);
+                                        title = HtmlUtil.stripHtml(title);
                                     if(title == null)
                                         title = NONE; // one was null
                                     if(description != null) {
                                         // The guid is taken from the raw description before
                                         // cleanText alters it.
-                                        guid = TextUtil.extractGuid(description);
-                                        description = TextUtil.cleanText(description);
+                                        guid = HtmlUtil.extractImageUrl(description);
+                                        description = HtmlUtil.stripHtml(description);
                                     }
                                     if(description == null)
                                         description = NONE;
@@ -274,6 +296,7 @@ public final class NewsReader implements Runnable {
                             }
                             iwantthisto = iwantthisto + 1;
                             System.out.println("29...");
+                            evt = p.nextEvent();
                         }
                     }
                 }
@@ -298,13 +321,13 @@ public final class NewsReader implements Runnable {
 
             // update the timestamp and save the channel to the rms
             midlet.activeChannel.lastUpdate = System.currentTimeMillis();
-            ChannelStore.saveChannel(midlet.activeChannel);
+            AppDatabase.saveChannel(midlet.activeChannel);
             System.out.println("33...");
             closeConnections();
         }
     }
 
-    /** Show feed.
+    /** Show feed: newest first, or oldest first when the channel's sortOrder is 1.
       */
     private void showFeed(Channel ch) {
         // The list is shown even when there are no stored items, so the user always leaves the
@@ -315,7 +338,7 @@ public final class NewsReader implements Runnable {
         }
         int t = ch.getItemCount();
         for(int i = 0; i < t; i++) {
-            FeedItem item = ch.getItem(i);
+            FeedItem item = ch.getItem(ch.sortOrder == 1 ? t - 1 - i : i);
             if (item.read) {
                 midlet.readerList.append(item.title, midlet.icons[0]); // Read Icon
             } else {

@@ -32,7 +32,7 @@ public final class SplashCanvas extends Canvas {
         } catch (IOException e) {
         }
         display = midlet.display;
-        nextScreen = midlet.mainScreen;
+        nextScreen = midlet.channelList;
         display.setCurrent(this);
     }
 
