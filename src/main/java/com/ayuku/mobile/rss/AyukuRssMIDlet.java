@@ -112,7 +112,8 @@ public class AyukuRssMIDlet extends MIDlet implements CommandListener {
     private Command aboutCommand;
     private Command exitCommand;
 
-    /** On the first start builds the channel list and the splash, then Initializer does the rest.
+    /** On the first start builds the channel list and the splash, then Initializer does the rest,
+      * the item list included.
       */
     public void startApp() {
         if(display != null) {
@@ -121,7 +122,6 @@ public class AyukuRssMIDlet extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         channelList = new List(appTitle, List.IMPLICIT);
         channelList.setCommandListener(this);
-        readerList = new NewsReaderList(this);
         new SplashCanvas(this);
         new Initializer(this).start();
     }
@@ -221,7 +221,7 @@ public class AyukuRssMIDlet extends MIDlet implements CommandListener {
     }
 
     /** Takes the labels from the language of locale, or English where lang.lst doesn't list it,
-      * and gives the channel list its commands in that language.
+      * and gives the channel list its commands and the item list its back in that language.
       */
     public void loadLanguage() {
         language = Locale.forCode(locale);
@@ -282,6 +282,7 @@ public class AyukuRssMIDlet extends MIDlet implements CommandListener {
         channelList.addCommand(languageCommand);
         channelList.addCommand(aboutCommand);
         channelList.addCommand(exitCommand);
+        readerList = new NewsReaderList(this);
     }
 
     /** Form that adds a channel: a name, which may stay empty and is then taken from the feed's
