@@ -164,7 +164,8 @@ public final class FeedXmlParser extends ParserBase
         } else if (r.startsWith("#")) {
             try {
                 boolean hex = r.startsWith("#x") || r.startsWith("#X");
-                return String.valueOf((char) Integer.parseInt(r.substring(hex ? 2 : 1), hex ? 16 : 10));
+                int code = Integer.parseInt(r.substring(hex ? 2 : 1), hex ? 16 : 10);
+                return String.valueOf((char) code);
             } catch (NumberFormatException e) {
                 // not a number: kept as written
             }
