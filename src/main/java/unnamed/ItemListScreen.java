@@ -63,6 +63,11 @@ public final class ItemListScreen extends Form implements
 				Command.BACK, 2);
 		addCommand(saveCommand);
 		addCommand(backCommand);
+		// A stored name or description longer than its field widens that field, so setString takes it
+		// whole; shorter text keeps the field's size.
+		titleField.setMaxSize(Math.max(titleField.getMaxSize(), settings.name.length()));
+		descriptionField.setMaxSize(Math.max(descriptionField.getMaxSize(),
+				settings.description.length()));
 		titleField.setString(settings.name);
 		descriptionField.setString(settings.description);
 		countField.setString(String.valueOf(settings.maxItems));

@@ -272,14 +272,17 @@ public class JobsTest {
 
     @Test
     public void itemsEditsTheSelectedChannelsSettingsAndOrder() throws Exception {
-        serve("/seta.xml", "text/xml", three("SetA"));
-        addChannel("SetA", url("/seta.xml"));
+        // a name over 30 characters and a description over 70: longer than their fields
+        String setA = "SetA, a channel whose name is too long", title = setA + " for its field, as is its feed's";
+        serve("/seta.xml", "text/xml", three(title));
+        addChannel(setA, url("/seta.xml"));
         addChannel("SetB", url("/setb.xml"));
-        open("SetA");
-        java.util.List<String> newestFirst = entries(open("SetA"));
-        menu("SetA", "Items");
+        open(setA);
+        java.util.List<String> newestFirst = entries(open(setA));
+        menu(setA, "Items");
         Form a = shown(Form.class);
-        assertEquals("About SetA", ((TextField) a.get(2)).getString());
+        assertEquals(setA, ((TextField) a.get(1)).getString());
+        assertEquals("About " + title, ((TextField) a.get(2)).getString());
         ((TextField) a.get(3)).setString("5");
         ((ChoiceGroup) a.get(4)).setSelectedIndex(1, true);
         press(a, "Save");
@@ -288,10 +291,10 @@ public class JobsTest {
         assertEquals("-", ((TextField) b.get(2)).getString());
         assertEquals("20", ((TextField) b.get(3)).getString());
         assertEquals(0, ((ChoiceGroup) b.get(4)).getSelectedIndex());
-        java.util.List<String> oldestFirst = entries(open("SetA"));
+        java.util.List<String> oldestFirst = entries(open(setA));
         java.util.Collections.reverse(oldestFirst);
         assertEquals(newestFirst, oldestFirst);
-        assertEquals(5, get(stored(id("SetA")), "maxItems"));
+        assertEquals(5, get(stored(id(setA)), "maxItems"));
     }
 
     @Test
