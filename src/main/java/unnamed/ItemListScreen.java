@@ -73,7 +73,7 @@ public final class ItemListScreen extends Form implements
 		countField.setString(String.valueOf(settings.maxItems));
 		// sortOrder is used as the choice index: 0 for the default order and 1 for the
 		// alternative.
-		sortChoice.setSelectedIndex(settings.sortOrder, false);
+		sortChoice.setSelectedIndex(settings.sortOrder, true);
 		setCommandListener(this);
 	}
 

@@ -295,6 +295,8 @@ public class JobsTest {
         java.util.Collections.reverse(oldestFirst);
         assertEquals(newestFirst, oldestFirst);
         assertEquals(5, get(stored(id(setA)), "maxItems"));
+        menu(setA, "Items");
+        assertEquals(1, ((ChoiceGroup) shown(Form.class).get(4)).getSelectedIndex());
     }
 
     @Test
