@@ -283,6 +283,8 @@ public static synchronized void saveChannels(Vector channels) {
         for (int i=0; i < channels.size(); i++) {
             channel = (Channel)channels.elementAt(i);
             System.out.println("Saat save:"+channel.id);
+            // its old record id went with the dropped store
+            channel.index = -1;
             saveChannel(channel);
         }
     } catch (Exception e) {
@@ -291,19 +293,23 @@ public static synchronized void saveChannels(Vector channels) {
  }   
     	
 public static boolean deleteChannel(Channel channel){
+			 	RecordStore rs=null;
 			 	try{
 			 		// A negative index means the channel was never stored, so there is nothing to
 			 		// delete.
 			 		if(channel==null||channel.index<0){
 			 		return false;
 			 		}
-			 		RecordStore rs=RecordStore.openRecordStore("dbChannels",false);
+			 		rs=RecordStore.openRecordStore("dbChannels",false);
 			 		rs.deleteRecord(channel.index);
-			 		rs.closeRecordStore();
 			 		return true;
 			 	}catch(Exception e){
 			 		return false;
-			 	} 
+			 	}finally{
+			 		if(rs!=null){
+			 			try{ rs.closeRecordStore(); }catch(Exception ignore){}
+			 		}
+			 	}
 			 }    
     
     /**
@@ -480,6 +486,7 @@ public static synchronized String fetchUrlText(String urlString)
 
    http = (HttpConnection)Connector.open(urlString);
 
+   try {
    istrm = http.openInputStream();
 
    len = http.getLength();
@@ -501,9 +508,11 @@ public static synchronized String fetchUrlText(String urlString)
       } 
    }
 
-   istrm.close();
+   } finally {
+   if (istrm != null) istrm.close();
    
    http.close();
+   }
    
    return buff.toString();
 }

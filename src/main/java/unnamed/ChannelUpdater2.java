@@ -76,6 +76,7 @@ public final class ChannelUpdater2 implements Runnable {
                 // check for user hit cancel the update button on the waitForm screen
                 if(midlet.cancelled) {
                     closeConnections(); // release all connections and streams
+                    midlet.cancelled = false;
                     return; // return without changing the list
                 }
 
@@ -112,8 +113,8 @@ public final class ChannelUpdater2 implements Runnable {
             // open a connection
             httpConnection = (HttpConnection)Connector.open(channel.url);
 
-            // Returning here still runs the finally block, so the channel gets a new lastUpdate
-            // and is saved even though nothing was read.
+            // Returning here still runs the finally block, so the channel is saved, without a new
+            // lastUpdate, even though nothing was read.
             if(midlet.cancelled) return;
 
             stream = httpConnection.openInputStream();
@@ -133,10 +134,10 @@ public final class ChannelUpdater2 implements Runnable {
             while(true) {
                 evt = p.nextEvent();
                 if( (64 == evt.type) && "item".equals( evt.getName() ) ) {
-                    // create a next item
+                    // create a next item, with none of the fields of the item before
+                    title = description = pubDate = link = null;
                     evt = p.nextEvent();
-                    // Fields are not reset between items, so a missing field repeats the value
-                    // from the previous item.
+                    // Reads child events until the item end tag or the end of a cut-off document.
                     do{
                         if(evt.type == 64 && "title".equals(evt.getName())) {
                             title = p.nextEvent().text;
@@ -149,7 +150,7 @@ public final class ChannelUpdater2 implements Runnable {
                         }
                     // fetch the new event
                     evt = p.nextEvent();
-                    }while( (evt.type != 16) || !"item".equals(evt.getName()) );
+                    }while( evt.type != 8 && ((evt.type != 16) || !"item".equals(evt.getName())) );
                     // check types with null
                     // don't read any more rss items then wanted
                         if(itemCount < channel.maxItems) {
@@ -193,11 +194,10 @@ public final class ChannelUpdater2 implements Runnable {
                     break;
                 eventCount++;
             }
+            // the feed was read: update the timestamp
+            channel.lastUpdate = timeStamp;
         } catch (Exception e) { /* do nothing */ }
         finally {
-            // update the timestamp
-            channel.lastUpdate = timeStamp;
-
             // save (updated) channel
             AppDatabase.saveChannel(channel);
 
@@ -209,8 +209,7 @@ public final class ChannelUpdater2 implements Runnable {
     /** Release all active connections and streams.
       */
     private void closeConnections() {
-        // If any close throws, the method returns early: the fields stay set and the cancel flag
-        // is not reset.
+        // If any close throws, the method returns early and the fields stay set.
         try {
             if(stream != null) { stream.close(); }
             if(connection != null) { connection.close(); }
@@ -222,6 +221,5 @@ public final class ChannelUpdater2 implements Runnable {
         connection = null;
         stream = null;
         httpConnection = null;
-        midlet.cancelled = false;
     }
 }

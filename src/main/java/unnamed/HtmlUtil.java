@@ -91,8 +91,7 @@ public final class HtmlUtil
     }
     
     /**
-     * Each search restarts at index 0, so newStr must not contain oldStr or the loop never ends.
-     * All the replacements in stripHtml meet this.
+     * Each search goes on after the text just put in, so a replacement is never replaced again.
      */
     private static String replaceAll(final String s, final String oldStr, final String newStr)
     {
@@ -110,7 +109,7 @@ public final class HtmlUtil
             ns = sBefore + newStr;
             ns += sAfter;
             ns = new String(ns);
-            idx = ns.indexOf(oldStr, 0);
+            idx = ns.indexOf(oldStr, idx + newStr.length());
         }
         return ns;
     }

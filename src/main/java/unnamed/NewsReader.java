@@ -120,12 +120,12 @@ public final class NewsReader implements Runnable {
                 System.out.println("1...");
                 // The channel's link field holds the last Last-Modified value and its language
                 // field the last ETag; "-" means none was stored, so no conditional headers are
-                // sent on the first fetch.
+                // sent on the first fetch. The server answers 304 when neither changed.
                 if(!midlet.activeChannel.link.equals(NONE)) {
                     System.out.println("2...");
                     connection.setRequestMethod(HttpConnection.GET);
                     System.out.println("3...");
-                    connection.setRequestProperty("Last-Modified", midlet.activeChannel.link);
+                    connection.setRequestProperty("If-Modified-Since", midlet.activeChannel.link);
                     System.out.println("4...");
                     connection.setRequestProperty("If-None-Match", midlet.activeChannel.language);
                     System.out.println("5...");
@@ -133,7 +133,7 @@ public final class NewsReader implements Runnable {
                 midlet.waitForm.setStatus(" Downloading ...");
                 // Opening the input stream sends the request, so the cancel flag is checked again
                 // afterwards; a cancel before this point still runs the finally block, which saves
-                // the channel.
+                // the channel without a new timestamp.
                 inputStream = connection.openInputStream();
                 if(midlet.cancelled) {
                     System.out.println("cancel 1...");
@@ -148,8 +148,8 @@ public final class NewsReader implements Runnable {
                     midlet.show((Displayable)midlet.readerList);
                     System.out.println("6...");
                     int response = connection.getResponseCode();
-                    // On 304 Not Modified the stored items stay as they are, but the finally block
-                    // still stamps lastUpdate and saves the channel.
+                    // On 304 Not Modified the stored items stay as they are; the channel is still
+                    // stamped below as updated.
                     if(response != HttpConnection.HTTP_NOT_MODIFIED) {
                         // Save modified Info ...
                         // store the HTTP info (Which might be null - we'll replace that by "-" in this case)
@@ -180,6 +180,8 @@ public final class NewsReader implements Runnable {
                                     System.out.println("10...");
                                 } else if(DESCRIPTION_TAG.equals(evt.getName())) {
                                     midlet.activeChannel.description = p.nextEvent().text;
+                                    // an empty element has no text, and a channel can't be stored without one
+                                    if(midlet.activeChannel.description == null) midlet.activeChannel.description = NONE;
                                         System.out.println("11...");
                                 } else if(TITLE_TAG.equals(evt.getName()) && midlet.activeChannel.name.equals("")) {
                                     midlet.activeChannel.name = p.nextEvent().text;
@@ -195,11 +197,13 @@ public final class NewsReader implements Runnable {
                         while(true) {
                             System.out.println("14...");
                             if( (64 == evt.type) && ITEM_TAG.equals( evt.getName() ) ) {
-                                // create a next item
+                                // create a next item, with none of the fields of the item before
+                                title = description = pubDate = link = guid = null;
                                 evt = p.nextEvent();
                                 System.out.println("15...");
-                                // Reads child events until the matching item end tag; a nested
-                                // item end tag from another namespace would also end it.
+                                // Reads child events until the matching item end tag or the end of
+                                // a cut-off document; a nested item end tag from another namespace
+                                // would also end it.
                                 do{
                                     if(evt.type == 64 && TITLE_TAG.equals(evt.getName())) {
                                         title = p.nextEvent().text;
@@ -217,14 +221,12 @@ public final class NewsReader implements Runnable {
                                     // fetch the new event
                                     evt = p.nextEvent();
                                         System.out.println("20...");
-                                }while( (evt.type != 16) || !ITEM_TAG.equals(evt.getName()) );
+                                }while( evt.type != 8 && ((evt.type != 16) || !ITEM_TAG.equals(evt.getName())) );
                                 // check types with null
                                 // don't read any more rss items then wanted
                                 if(itemCount < midlet.activeChannel.maxItems) {
                                     System.out.println("21...");
-                                    // title, description, pubDate and link are not reset between
-                                    // items, so a field missing from one item keeps the value from
-                                    // the item before it.
+                                    // a field the item lacks is "-"
                                     if(title != null)
                                         title = HtmlUtil.stripHtml(title);
                                     if(title == null)
@@ -299,17 +301,17 @@ public final class NewsReader implements Runnable {
                             evt = p.nextEvent();
                         }
                     }
+                    // the channel was read, or found unchanged: update the timestamp
+                    midlet.activeChannel.lastUpdate = System.currentTimeMillis();
                 }
             }
         } catch (Exception e) {
             System.out.println("30...");
             // show error...
 
-            if(e.getMessage() != null) {
-                midlet.waitForm.setStatus(e.getMessage());
-                midlet.show(midlet.waitForm);
-                System.out.println("31...");
-            }
+            midlet.waitForm.setStatus(e.getMessage() != null ? e.getMessage() : e.toString());
+            midlet.show(midlet.waitForm);
+            System.out.println("31...");
         }
         finally
         {
@@ -319,8 +321,7 @@ public final class NewsReader implements Runnable {
             // update the ticker
             midlet.readerList.setTicker(new Ticker(midlet.activeChannel.name));
 
-            // update the timestamp and save the channel to the rms
-            midlet.activeChannel.lastUpdate = System.currentTimeMillis();
+            // save the channel to the rms
             AppDatabase.saveChannel(midlet.activeChannel);
             System.out.println("33...");
             closeConnections();

@@ -25,7 +25,7 @@ public final class TaskQueue implements Runnable {
       while (running) {
          
        // Waits for a notify when the queue is empty; the element at the head is removed but not
-       // run.
+       // run. A wake-up that finds the queue still empty waits again.
        if(queue.size() == 0 ) {
              try {
                 wait();
@@ -33,7 +33,7 @@ public final class TaskQueue implements Runnable {
                 }
           }
 
-            if(running) {
+            if(running && queue.size() > 0) {
                 queue.elementAt(0);
                   queue.removeElementAt(0);     
                 }

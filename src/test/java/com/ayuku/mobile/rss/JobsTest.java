@@ -46,6 +46,12 @@ public class JobsTest {
         return rss(title, item("One", "first"), item("Two", "second"), item("Three", "third"));
     }
 
+    /** A feed cut off in its second item, which has a title alone; its channel's description is empty. */
+    static byte[] cut(String title) {
+        return ("<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel><title>" + title + "</title><description/>"
+            + item("Whole", "w") + "<item><title>Half</title>").getBytes(StandardCharsets.UTF_8);
+    }
+
     static int id(String name) {
         return (Integer) ((java.util.Hashtable<?, ?>) get(midlet, "channelIndexes")).get(name);
     }
@@ -57,6 +63,15 @@ public class JobsTest {
 
     static int storedItems(int id) throws Exception {
         return (Integer) call(stored(id), "getItemCount");
+    }
+
+    /** The stored item of the channel that has the title. */
+    static Object storedItem(int id, String title) throws Exception {
+        for (int i = 0; i < storedItems(id); i++) {
+            Object item = call(stored(id), "getItem", i);
+            if (title.equals(get(item, "title"))) return item;
+        }
+        throw new AssertionError("no stored item " + title);
     }
 
     static java.util.List<String> entries(List l) {
@@ -109,6 +124,11 @@ public class JobsTest {
         assertEquals(3, items.size());
         assertEquals(1, (int) hits.get("/open.xml"));
         assertEquals("About Open", get(stored(id("Open")), "description"));
+        serve("/cut.xml", "text/xml", cut("Cut"));
+        addChannel("Cut", url("/cut.xml"));
+        assertEquals(java.util.Arrays.asList("Whole", "Half"), entries(open("Cut")));
+        assertEquals("-", get(storedItem(id("Cut"), "Half"), "category"));
+        assertEquals("-", get(storedItem(id("Cut"), "Half"), "summary"));
     }
 
     @Test
@@ -129,7 +149,7 @@ public class JobsTest {
         open("Cond");
         menu("Cond", "Update");
         await("the update", () -> hits.get("/cond.xml") == 2 && current() == list("readerList") && !running());
-        assertEquals("Fri, 11 Dec 2026 10:00:00 GMT", lastRequest.get("/cond.xml").getFirst("Last-Modified"));
+        assertEquals("Fri, 11 Dec 2026 10:00:00 GMT", lastRequest.get("/cond.xml").getFirst("If-Modified-Since"));
         assertEquals(2, storedItems(id("Cond")));
     }
 
@@ -137,16 +157,19 @@ public class JobsTest {
     public void updateAllStoresTheItemsOfEachChannelItReaches() throws Exception {
         serve("/all.xml", "text/xml", three("All"));
         addChannel("All", url("/all.xml"));
+        serve("/cutall.xml", "text/xml", cut("CutAll"));
+        addChannel("CutAll", url("/cutall.xml"));
         press(home(), "Update all");
-        int id = id("All");
+        int id = id("All"), cut = id("CutAll");
         await("update all", () -> {
             try {
-                return storedItems(id) == 3 && !running();
+                return storedItems(id) == 3 && storedItems(cut) == 2 && !running();
             } catch (Exception e) {
                 return false;
             }
         });
         await("the channel list", () -> current() == list("channelList"));
+        assertEquals("-", get(storedItem(cut, "Half"), "category"));
     }
 
     @Test
@@ -172,6 +195,15 @@ public class JobsTest {
         await("the download to end", () -> !running());
         assertSame(channels, current());
         assertEquals(0, list("readerList").size());
+        // Update all stops at the channel whose download was cancelled
+        serve("/after.xml", "text/xml", three("After"));
+        addChannel("After slow", url("/after.xml"));
+        int slow = hits.get("/slow.xml");
+        press(home(), "Update all");
+        await("the slow channel's update", () -> hits.get("/slow.xml") > slow);
+        press((Displayable) get(midlet, "waitForm"), "Cancel");
+        await("update all to end", () -> !running());
+        assertNull(hits.get("/after.xml"));
     }
 
     @Test

@@ -188,6 +188,12 @@ public class RulesTest {
         await("the reload", () -> !running());
         assertEquals(size, list("channelList").size());
         assertNotEquals(-1, indexOf(list("channelList"), "Kept"));
+        // channels loaded earlier are stored again whole
+        Class<?> db = type("unnamed.AppDatabase");
+        call(db, "saveChannels", call(db, "loadChannels"));
+        call(midlet, "reloadChannels");
+        assertEquals(size, list("channelList").size());
+        assertNotEquals(-1, indexOf(list("channelList"), "Kept"));
     }
 
     @Test
