@@ -49,6 +49,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
     private Command backCommand = new Command(AyukuRssMIDlet.LABEL_CANCEL, Command.CANCEL, 3);
     
     private TextField fileNameField;
+    private Form saveForm;
 
     // Labels for file properties, file types and months
     static {
@@ -143,8 +144,8 @@ public final class FileBrowserForm extends Form implements CommandListener {
             }
             else{
             	saveFileInThread(fileName, false);
-            	removeCommand(confirmSaveCommand);
-            	removeCommand(cancelCommand);
+            	saveForm.removeCommand(confirmSaveCommand);
+            	saveForm.removeCommand(cancelCommand);
             } 
         } else if (c == cancelCommand) {
             listCurrentDirectory();
@@ -193,8 +194,9 @@ public final class FileBrowserForm extends Form implements CommandListener {
     }
 
     private void deleteDirectory(String delDir) {
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file://localhost/" + currentPath + delDir);
+            fc = (FileConnection) Connector.open("file://localhost/" + currentPath + delDir);
             // Listing with hidden entries included means a folder holding only hidden files still
             // counts as non-empty.
             Enumeration filesEnum = fc.list("*", true);//ambil semua file dan folder delDir
@@ -213,6 +215,11 @@ public final class FileBrowserForm extends Form implements CommandListener {
         } catch (IOException e) {
             System.out.println(currentPath + delDir);
             e.printStackTrace();
+            Alert error = new Alert("Error!", "Can not delete folder " + delDir + " in directory " + currentPath + "\nException: " + e.getMessage(), null, AlertType.ERROR);
+            error.setTimeout(Alert.FOREVER);
+            midlet.showAlert(error);
+        } finally {
+            close(fc);
         }
     }
 
@@ -305,6 +312,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
             // Display the List
             midlet.show(browser);
         } catch (Exception e) { 	// Can be an IO error or a Security Error
+            close(fc);
             Alert error = new Alert("Error!", "Can open phone folder \nException: " + e.getMessage(), null, AlertType.ERROR);
             error.setTimeout(Alert.FOREVER);
             midlet.showAlert(error);
@@ -346,14 +354,27 @@ public final class FileBrowserForm extends Form implements CommandListener {
     }
 
     private void deleteFile(final String delFile) {
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file:///" + currentPath + delFile);
+            fc = (FileConnection) Connector.open("file:///" + currentPath + delFile);
             fc.delete();
 
         } catch (Exception e) {
             Alert error = new Alert("Error!", "Can not access/delete file " + delFile + " in directory " + currentPath + "\nException: " + e.getMessage(), null, AlertType.ERROR);
             error.setTimeout(Alert.FOREVER);
             midlet.showAlert(error);
+        } finally {
+            close(fc);
+        }
+    }
+
+    /** Closes a file connection, if there is one; a failure to close is passed over. */
+    private static void close(FileConnection fc) {
+        try {
+            if (fc != null) {
+                fc.close();
+            }
+        } catch (IOException e) {
         }
     }
 
@@ -362,7 +383,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
      */
     private void showSaveForm() {
         // A new name field is made each time, and confirm reads whichever field was made last.
-        Form saveForm = new Form("Save Image");
+        saveForm = new Form("Save Image");
         fileNameField = new TextField("Enter Name", null, 256, TextField.ANY);
         saveForm.append(fileNameField);
         saveForm.addCommand(confirmSaveCommand);
@@ -378,8 +399,10 @@ public final class FileBrowserForm extends Form implements CommandListener {
      * that name instead.
      */
     public void saveImage(String fileName, boolean isDir) {
+        FileConnection con = null;
+        OutputStream os = null;
         try {
-            FileConnection con = (FileConnection) Connector.open("file:///" + currentPath + fileName + ".jpg");
+            con = (FileConnection) Connector.open("file:///" + currentPath + fileName + ".jpg");
 
             String imageText = AppDatabase.loadImage(midlet.newsForm.imageUrl);
             byte imageData[] = imageText.getBytes("ISO-8859-1");
@@ -388,7 +411,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
                 // create() fails when the file already exists, and the catch block reports it.
                 con.create();
 
-                OutputStream os = con.openOutputStream();
+                os = con.openOutputStream();
 
                 for (int i = 0; i < imageData.length; i++) {
                     os.write(imageData[i]);
@@ -408,8 +431,16 @@ public final class FileBrowserForm extends Form implements CommandListener {
             Alert error = new Alert("Error!", errorMsg, null, AlertType.ERROR);
             error.setTimeout(Alert.FOREVER);
             midlet.showAlert(error);
-            addCommand(confirmSaveCommand);
-            addCommand(cancelCommand);
+            saveForm.addCommand(confirmSaveCommand);
+            saveForm.addCommand(cancelCommand);
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException ignore) {
+            }
+            close(con);
         }
     }
 }//end of class

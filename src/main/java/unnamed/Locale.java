@@ -128,6 +128,7 @@ public final class Locale
 	private static void loadTranslations(Hashtable map, String filename,
 			boolean expand)
 	{
+		InputStream input = null;
 		try {
 			// Clearing first means a reload replaces the old contents instead of merging with
 			// them.
@@ -135,7 +136,7 @@ public final class Locale
 			// getResourceAsStream resolves the absolute path from the classpath root. A missing
 			// file returns null, and the read below then falls into the generic catch, leaving the
 			// map empty.
-			InputStream input = map.getClass().getResourceAsStream(filename);
+			input = map.getClass().getResourceAsStream(filename);
 			byte currByte;
 			
 			// initialize line buffer
@@ -173,9 +174,10 @@ public final class Locale
 					equalsPos = currentLine.indexOf('=');
 					
 					// A line with '=' starts a new key, and text before the first '=' becomes the
-					// key. A line without '=' continues the previous value with a newline. A
-					// continuation before any key has been seen throws NullPointerException,
-					// because valBuffer is still null.
+					// key. A line without '=' continues the previous value with a newline, but
+					// for the empty line after a file's last newline. A continuation before any
+					// key has been seen throws NullPointerException, because valBuffer is still
+					// null.
 					if ( equalsPos != -1 )
 					{
 						// new key found
@@ -187,7 +189,7 @@ public final class Locale
 						valBuffer = new StringBuffer(
 								currentLine.substring(equalsPos+1));
 					}
-					else
+					else if ( ! endOfFile || lineBufUsed > 0 )
 					{
 						// no equals found: append to existing value
 						valBuffer.append(
@@ -217,6 +219,9 @@ public final class Locale
 		} catch ( Exception ex )
 		{
 			ex.printStackTrace();
+		} finally
+		{
+			try { if ( input != null ) input.close(); } catch ( Exception ignore ) {}
 		}
 
 		// Collect garbage
@@ -302,9 +307,10 @@ public final class Locale
 			// contains '<' is expanded again, so a self-reference never terminates.
 			if ( (bracketStart = remaining.indexOf('<')) != -1 )
 			{
-				int bracketEnd = remaining.indexOf('>');
-				// Uses the first '>' in the whole string. A '<' with no '>' after it throws, which
-				// the caller's generic catch then reports.
+				int bracketEnd = remaining.indexOf('>', bracketStart);
+				// Uses the first '>' after the '<'. A '<' with no '>' after it is kept as written,
+				// and so is the rest of the value.
+				if ( bracketEnd == -1 ) break;
 				String ref = remaining.substring(bracketStart+1, bracketEnd);
 				buffer.delete(bracketStart, bracketEnd+1);
 				

@@ -63,9 +63,12 @@ public final class MainMenu extends List implements CommandListener {
 				midlet.reloadChannels(); // reload channels list
 			} else if (selection.equals(AyukuRssMIDlet.itemsLabel)) {
 				midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
-				midlet.itemListScreen = new ItemListScreen(midlet);
-				midlet.show(midlet.itemListScreen);
-				return;
+				// With no channel under the id, as when the list is empty, the channel list shows.
+				if (midlet.activeChannel != null) {
+					midlet.itemListScreen = new ItemListScreen(midlet);
+					midlet.show(midlet.itemListScreen);
+					return;
+				}
 			} else if (selection.equals( AyukuRssMIDlet.updateLabel ) ) {
 				midlet.waitForm.setStatus("Connecting to internet...");
 				midlet.show(midlet.waitForm);
@@ -82,8 +85,10 @@ public final class MainMenu extends List implements CommandListener {
 			} else if (selection.equals( AyukuRssMIDlet.detailsLabel ) ) {
 				// display Channel  Details
 				midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
-				midlet.show(buildDetailForm());
-				return;
+				if (midlet.activeChannel != null) {
+					midlet.show(buildDetailForm());
+					return;
+				}
 			} else {
 				return;
 			}

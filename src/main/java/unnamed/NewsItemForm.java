@@ -184,6 +184,13 @@ public final class NewsItemForm extends Form implements CommandListener,
 				}
 				showImage(image);
 			} catch (Exception e2) {
+				// the downloading gauge goes, and the failure is told
+				if (size() > 0 && get(0) instanceof Gauge) {
+					delete(0);
+				}
+				final Alert a = new Alert("Info");
+				a.setString("Can't show the picture : " + e2);
+				midlet.showAlert(a);
 				return;
 			}
 		}

@@ -45,6 +45,11 @@ public final class NewsReader implements Runnable {
     public final void run() {
         // retrieve the active channel
         midlet.activeChannel = AppDatabase.loadChannel(midlet.activeChannelId);
+        if(midlet.activeChannel == null) {
+            // no channel stands under the id, as when the channel list is empty
+            midlet.show(midlet.channelList);
+            return;
+        }
         midlet.readerList.setTicker(new Ticker(midlet.activeChannel.name));
         int items = midlet.activeChannel.getItemCount();
         if(midlet.readMode == 1 || items < 1) {

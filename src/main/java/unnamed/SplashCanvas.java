@@ -40,7 +40,8 @@ public final class SplashCanvas extends Canvas {
 
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(iconImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        if (iconImage != null)
+            g.drawImage(iconImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**

@@ -340,6 +340,13 @@ public class JobsTest {
         String details = text(shown(Form.class));
         assertTrue(details, details.contains("Last update: 0 mins ago"));
         assertTrue(details, details.contains("URL: " + url("/detail.xml")));
+        // with no channel under the id, as when the list is empty, the channel list stays
+        menu("Detail", "Delete");
+        List mainMenu = (List) get(midlet, "mainMenu");
+        for (String entry : new String[] {"Details", "Items", "Update"}) {
+            select(mainMenu, entry);
+            await(entry + " to end", () -> current() == list("channelList") && !running());
+        }
     }
 
     @Test
