@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /** Updater for the channellist. This updater will be spawned as an extra thread.
@@ -87,7 +86,7 @@ public final class ChannelUpdater2 implements Runnable {
             // do nothing
         } finally {
             // The channel list is shown again whether the loop finished, was cancelled or failed.
-            midlet.show((Displayable)midlet.channelList);
+            midlet.show(midlet.channelList);
         }
     }
 
@@ -122,35 +121,34 @@ public final class ChannelUpdater2 implements Runnable {
             if(midlet.cancelled) return;
 
             // create an parser which reads chars from the stream
-        	InputStreamReader parser = new InputStreamReader(stream);
-        	FeedXmlParser p = new FeedXmlParser(parser);
+        	InputStreamReader reader = new InputStreamReader(stream);
+        	FeedXmlParser p = new FeedXmlParser(reader);
 
             // skip the header
             XmlEvent evt = p.nextEvent();
 
             // parses elements in this stream
-            // event types: 64 start tag, 16 end tag, 8 end of document
             int eventCount = 0;
             while(true) {
                 evt = p.nextEvent();
-                if( (64 == evt.type) && "item".equals( evt.getName() ) ) {
+                if( (XmlEvent.START_TAG == evt.type) && "item".equals( evt.getName() ) ) {
                     // create a next item, with none of the fields of the item before
                     title = description = pubDate = link = null;
                     evt = p.nextEvent();
                     // Reads child events until the item end tag or the end of a cut-off document.
                     do{
-                        if(evt.type == 64 && "title".equals(evt.getName())) {
+                        if(evt.type == XmlEvent.START_TAG && "title".equals(evt.getName())) {
                             title = p.nextEvent().text;
-                        } else if(evt.type == 64 && (evt.getName()).equals( "description")) {
+                        } else if(evt.type == XmlEvent.START_TAG && (evt.getName()).equals( "description")) {
                             description = p.nextEvent().text;
-                        } else if( (64 == evt.type) && "pubDate".equals( evt.getName() ) ) {
+                        } else if( (XmlEvent.START_TAG == evt.type) && "pubDate".equals( evt.getName() ) ) {
                             pubDate = p.nextEvent().text;
-                        } else if( (64 == evt.type) && "link".equals( evt.getName() ) ) {
+                        } else if( (XmlEvent.START_TAG == evt.type) && "link".equals( evt.getName() ) ) {
                             link = p.nextEvent().text;
                         }
                     // fetch the new event
                     evt = p.nextEvent();
-                    }while( evt.type != 8 && ((evt.type != 16) || !"item".equals(evt.getName())) );
+                    }while( evt.type != XmlEvent.END_DOCUMENT && ((evt.type != XmlEvent.END_TAG) || !"item".equals(evt.getName())) );
                     // check types with null
                     // don't read any more rss items then wanted
                         if(itemCount < channel.maxItems) {
@@ -179,15 +177,15 @@ public final class ChannelUpdater2 implements Runnable {
                             itemCount++;
                         }
                 }
-                if(evt.type == 16 && evt.getName().equals("rss"))
+                if(evt.type == XmlEvent.END_TAG && evt.getName().equals("rss"))
                     break;
-                if(evt.type == 16 && evt.getName().equals("rdf"))
+                if(evt.type == XmlEvent.END_TAG && evt.getName().equals("rdf"))
                     break;
-                if(evt.type == 16 && evt.getName().equals("RDF"))
+                if(evt.type == XmlEvent.END_TAG && evt.getName().equals("RDF"))
                     break;
-                if(evt.type == 16 && evt.getName().equals("feed"))
+                if(evt.type == XmlEvent.END_TAG && evt.getName().equals("feed"))
                     break;
-                if(8 == evt.type)
+                if(XmlEvent.END_DOCUMENT == evt.type)
                     break;
                 // stop after too many events
                 if(eventCount > 10000)

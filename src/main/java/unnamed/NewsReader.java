@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Ticker;
 
@@ -21,7 +20,7 @@ public final class NewsReader implements Runnable {
     private int itemCount;
 
     private static String ITEM_TAG = "item";
-    private static String CHANNEL_TAG = "rss";
+    private static String RSS_TAG = "rss";
     private static String PUB_DATE_TAG = "pubDate";
     private static String TITLE_TAG = "title";
     private static String DESCRIPTION_TAG = "description";
@@ -144,13 +143,13 @@ public final class NewsReader implements Runnable {
                     System.out.println("cancel 1...");
                 } else {
                     // create an parser which reads chars from the stream
-			        InputStreamReader parser = new InputStreamReader(inputStream);
-        			FeedXmlParser p = new FeedXmlParser(parser);
+			        InputStreamReader reader = new InputStreamReader(inputStream);
+        			FeedXmlParser p = new FeedXmlParser(reader);
                     // skip the xml header
                     XmlEvent evt = p.nextEvent();
                     // The reader list is shown before parsing so that items appear as they are
                     // added one by one.
-                    midlet.show((Displayable)midlet.readerList);
+                    midlet.show(midlet.readerList);
                     System.out.println("6...");
                     int response = connection.getResponseCode();
                     // On 304 Not Modified the stored items stay as they are; the channel is still
@@ -168,14 +167,13 @@ public final class NewsReader implements Runnable {
                         midlet.activeChannel.lastSize = connection.getLength();
 
                         // catch channel info (build date, description and title)
-                        // event types: 64 start tag, 16 end tag, 8 end of document
                         while(true) {
                             evt = p.nextEvent();
                             // This header loop stops at the first item tag or at end of document;
                             // any name match stops it, so an item end tag would also stop it.
-                            if(ITEM_TAG.equals(evt.getName()) || evt.type == 8) break;
+                            if(ITEM_TAG.equals(evt.getName()) || evt.type == XmlEvent.END_DOCUMENT) break;
                             System.out.println("8...");
-                            if(evt.type == 64) {
+                            if(evt.type == XmlEvent.START_TAG) {
                                 System.out.println("9...");
                                 if(LAST_BUILD_DATE_TAG.equals(evt.getName()) || DC_DATE_TAG.equals(evt.getName())) {
                                     // The event after a start tag is taken as its text; for an
@@ -198,10 +196,10 @@ public final class NewsReader implements Runnable {
 
                         // parses elements in this stream, starting with the event the header loop
                         // stopped on
-                        int iwantthisto = 0;
+                        int eventCount = 0;
                         while(true) {
                             System.out.println("14...");
-                            if( (64 == evt.type) && ITEM_TAG.equals( evt.getName() ) ) {
+                            if( (XmlEvent.START_TAG == evt.type) && ITEM_TAG.equals( evt.getName() ) ) {
                                 // create a next item, with none of the fields of the item before
                                 title = description = pubDate = link = guid = null;
                                 evt = p.nextEvent();
@@ -210,23 +208,23 @@ public final class NewsReader implements Runnable {
                                 // a cut-off document; a nested item end tag from another namespace
                                 // would also end it.
                                 do{
-                                    if(evt.type == 64 && TITLE_TAG.equals(evt.getName())) {
+                                    if(evt.type == XmlEvent.START_TAG && TITLE_TAG.equals(evt.getName())) {
                                         title = p.nextEvent().text;
                                         System.out.println("156...");
-                                    } else if(evt.type == 64 && (evt.getName()).equals( DESCRIPTION_TAG)) {
+                                    } else if(evt.type == XmlEvent.START_TAG && (evt.getName()).equals( DESCRIPTION_TAG)) {
                                         description = p.nextEvent().text;
                                         System.out.println("17...");
-                                    } else if( (64 == evt.type) && PUB_DATE_TAG.equals( evt.getName() ) ) {
+                                    } else if( (XmlEvent.START_TAG == evt.type) && PUB_DATE_TAG.equals( evt.getName() ) ) {
                                         pubDate = p.nextEvent().text;
                                         System.out.println("18...");
-                                    } else if( (64 == evt.type) && LINK_TAG.equals( evt.getName() ) ) {
+                                    } else if( (XmlEvent.START_TAG == evt.type) && LINK_TAG.equals( evt.getName() ) ) {
                                         link = p.nextEvent().text;
                                         System.out.println("19...");
                                     }
                                     // fetch the new event
                                     evt = p.nextEvent();
                                         System.out.println("20...");
-                                }while( evt.type != 8 && ((evt.type != 16) || !ITEM_TAG.equals(evt.getName())) );
+                                }while( evt.type != XmlEvent.END_DOCUMENT && ((evt.type != XmlEvent.END_TAG) || !ITEM_TAG.equals(evt.getName())) );
                                 // check types with null
                                 // don't read any more rss items then wanted
                                 if(itemCount < midlet.activeChannel.maxItems) {
@@ -238,7 +236,7 @@ public final class NewsReader implements Runnable {
                                         title = NONE; // one was null
                                     if(description != null) {
                                         // The guid is taken from the raw description before
-                                        // cleanText alters it.
+                                        // stripHtml alters it.
                                         guid = HtmlUtil.extractImageUrl(description);
                                         description = HtmlUtil.stripHtml(description);
                                     }
@@ -276,32 +274,32 @@ public final class NewsReader implements Runnable {
                             }
                             // Any of these closing tags (rss, rdf, RDF, feed) or the end of the
                             // document ends parsing.
-                            if(evt.type == 16 && evt.getName().equals(CHANNEL_TAG)) {
+                            if(evt.type == XmlEvent.END_TAG && evt.getName().equals(RSS_TAG)) {
                                 System.out.println("23...");
                                 break;
                             }
-                            if(evt.type == 16 && evt.getName().equals("rdf")) {
+                            if(evt.type == XmlEvent.END_TAG && evt.getName().equals("rdf")) {
                                 System.out.println("24...");
                                 break;
                             }
-                            if(evt.type == 16 && evt.getName().equals("RDF")) {
+                            if(evt.type == XmlEvent.END_TAG && evt.getName().equals("RDF")) {
                                 System.out.println("25...");
                                 break;
                             }
-                            if(evt.type == 16 && evt.getName().equals("feed")) {
+                            if(evt.type == XmlEvent.END_TAG && evt.getName().equals("feed")) {
                                 System.out.println("26...");
                                 break;
                             }
-                            if(8 == evt.type) {
+                            if(XmlEvent.END_DOCUMENT == evt.type) {
                                 System.out.println("27...");
                                 break;
                             }
                             // This is to stop the while loop
-                            if(iwantthisto > 10000) {
+                            if(eventCount > 10000) {
                                 System.out.println("28...");
                                 break;
                             }
-                            iwantthisto = iwantthisto + 1;
+                            eventCount = eventCount + 1;
                             System.out.println("29...");
                             evt = p.nextEvent();
                         }
@@ -338,7 +336,7 @@ public final class NewsReader implements Runnable {
     private void showFeed(Channel ch) {
         // The list is shown even when there are no stored items, so the user always leaves the
         // wait screen.
-        midlet.show((Displayable)midlet.readerList);
+        midlet.show(midlet.readerList);
         if(ch == null || ch.getItemCount() == 0) {
             return;
         }
