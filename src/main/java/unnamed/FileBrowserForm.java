@@ -41,24 +41,14 @@ public final class FileBrowserForm extends Form implements CommandListener {
     private Command saveAsCommand = new Command(AyukuRssMIDlet.LABEL_SAVE, Command.ITEM, 2);
     private Command deleteCommand = new Command(AyukuRssMIDlet.LABEL_DELETE, Command.ITEM, 3);
     private Command confirmSaveCommand = new Command(AyukuRssMIDlet.LABEL_OK, Command.OK, 1);
-    private Command cancelCommand = new Command(AyukuRssMIDlet.LABEL_BACK, Command.BACK, 2);
+    private Command backCommand = new Command(AyukuRssMIDlet.LABEL_BACK, Command.BACK, 2);
     /**
-     * The back command carries the cancel label and leaves for the news form. The cancel command
-     * carries the back label and returns to the listing.
+     * Back returns to the listing; cancel leaves for the news form.
      */
-    private Command backCommand = new Command(AyukuRssMIDlet.LABEL_CANCEL, Command.CANCEL, 3);
+    private Command cancelCommand = new Command(AyukuRssMIDlet.LABEL_CANCEL, Command.CANCEL, 3);
     
     private TextField fileNameField;
     private Form saveForm;
-
-    // Labels for file properties, file types and months
-    static {
-        String propNames[] = {"Read", "Write", "Hidden"};
-        String typeNames[] = {"Image File", "Directory"};
-        String monthNames[] = {
-            "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"
-        };
-    }
 
     /**
      * Constructor.
@@ -81,8 +71,6 @@ public final class FileBrowserForm extends Form implements CommandListener {
         } catch (IOException e) {
             fileIcon = null;
         }
-        Image images[] = {fileIcon, dirIcon};
-
     }
 
     /**
@@ -101,7 +89,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
             // Go back to the main MIDlet page with this error alert
             Form mainPage = new Form("Cannot access FileConnection");
             mainPage.append(new StringItem(null, "You cannot run this MIDlet with the current permissions. Sign the MIDlet suite, or run it in a different security domain"));
-            mainPage.addCommand(backCommand);
+            mainPage.addCommand(cancelCommand);
             mainPage.setCommandListener(this);
             midlet.showAlert(noPermission, mainPage);
         } catch (Exception ex) {
@@ -145,16 +133,15 @@ public final class FileBrowserForm extends Form implements CommandListener {
             else{
             	saveFileInThread(fileName, false);
             	saveForm.removeCommand(confirmSaveCommand);
-            	saveForm.removeCommand(cancelCommand);
+            	saveForm.removeCommand(backCommand);
             } 
-        } else if (c == cancelCommand) {
+        } else if (c == backCommand) {
             listCurrentDirectory();
         } else if (c == deleteCommand) {
             final List curr = (List) d;
             final String selectedDelete = curr.getString(curr.getSelectedIndex());
-            // Despite its name, openEntry starts a thread that deletes the selected entry.
-            openEntry(selectedDelete);
-        } else if (c == backCommand) {
+            deleteEntryInThread(selectedDelete);
+        } else if (c == cancelCommand) {
             midlet.show(midlet.newsForm);
         }
     }
@@ -184,7 +171,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
      * Delete a file or directory in a thread.
      * @param selDel  the entry to delete
      */
-    private void openEntry(final String selDel) {
+    private void deleteEntryInThread(final String selDel) {
         (new Thread(new Runnable() {
 
             public void run() {
@@ -201,9 +188,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
             // counts as non-empty.
             Enumeration filesEnum = fc.list("*", true);//ambil semua file dan folder delDir
 
-            boolean cek = filesEnum.hasMoreElements();
-
-            if (cek == false) {//jika kosong
+            if (!filesEnum.hasMoreElements()) {//jika kosong
                 fc.delete();
                 listCurrentDirectory();
             } else {
@@ -302,7 +287,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
                 browser.addCommand(deleteCommand);
 
             }
-            browser.addCommand(backCommand);
+            browser.addCommand(cancelCommand);
             // Set the listener for command events from this List
             browser.setCommandListener(this);
             // The connection is closed only after its enumeration has been read.
@@ -387,8 +372,8 @@ public final class FileBrowserForm extends Form implements CommandListener {
         fileNameField = new TextField("Enter Name", null, 256, TextField.ANY);
         saveForm.append(fileNameField);
         saveForm.addCommand(confirmSaveCommand);
-        saveForm.addCommand(cancelCommand);
         saveForm.addCommand(backCommand);
+        saveForm.addCommand(cancelCommand);
         saveForm.setCommandListener(this);
         midlet.show(saveForm);
     }
@@ -432,7 +417,7 @@ public final class FileBrowserForm extends Form implements CommandListener {
             error.setTimeout(Alert.FOREVER);
             midlet.showAlert(error);
             saveForm.addCommand(confirmSaveCommand);
-            saveForm.addCommand(cancelCommand);
+            saveForm.addCommand(backCommand);
         } finally {
             try {
                 if (os != null) {

@@ -80,9 +80,9 @@ public final class Initializer implements Runnable {
             // Shouldn't happen
         }
     }
-    private void loadArrowIcons(int Paddings) {
+    private void loadArrowIcons(int count) {
         try {
-		for(int i = 0; i < Paddings; i++) {
+		for(int i = 0; i < count; i++) {
         midlet.arrowIcons[i] = Image.createImage("/icons/arrow.png");
 		}
         } catch(IOException ioex) {

@@ -19,9 +19,9 @@ public final class MainMenu extends List implements CommandListener {
 	private Command backCommand;
 	private Form detailForm;
 
-	public MainMenu(AyukuRssMIDlet middleT) {
+	public MainMenu(AyukuRssMIDlet midlet) {
 		super("Newsleaf Reader", List.IMPLICIT);
-		midlet = middleT;
+		this.midlet = midlet;
 
 		// Main Menu Command Listener
 		backCommand = new Command(AyukuRssMIDlet.backLabel, Command.BACK, 2);
