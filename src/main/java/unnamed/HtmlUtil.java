@@ -101,14 +101,12 @@ public final class HtmlUtil
         }
         String ns = s;        
         int idx = s.indexOf(oldStr, 0);
-        ns = new String(s);
         while (idx >= 0)
         {
             final String sBefore = ns.substring(0, idx);
             final String sAfter = ns.substring(idx + oldStr.length(), ns.length());
             ns = sBefore + newStr;
             ns += sAfter;
-            ns = new String(ns);
             idx = ns.indexOf(oldStr, idx + newStr.length());
         }
         return ns;
@@ -138,8 +136,7 @@ public final class HtmlUtil
 			}
 		}
 		// The mutable drawing buffer is copied into an immutable image before being returned.
-		Image imageCopy = Image.createImage(image);
-	    return imageCopy;
+		return Image.createImage(image);
 	} 
     
 }

@@ -80,16 +80,16 @@ public final class ItemListScreen extends Form implements
 	public final void commandAction(final Command c, final Displayable d) {
 		if (c == saveCommand) {
 			// An empty or unparsable count, such as "1.5" from the decimal field, is stored as 0.
-			int i = 0;
+			int count = 0;
 			try {
-				i = Integer.valueOf(countField.getString()).intValue();
+				count = Integer.valueOf(countField.getString()).intValue();
 			} catch (Exception e) {
-				i = 0;
+				count = 0;
 			}
 			// Only the description, count and sort order are written back; the title field is not
 			// read.
 			settings.description = descriptionField.getString();
-			settings.maxItems = i;
+			settings.maxItems = count;
 			settings.sortOrder = sortChoice.getSelectedIndex();
 			AppDatabase.saveChannel(settings);
 			midlet.applySettings();

@@ -286,7 +286,7 @@ public final class Locale
                 result.append(c);
 				//----------------------------------------------------------
 			}
-			else result.append((char) '?');
+			else result.append('?');
 			// Advances past the last byte consumed by the branch, because each branch leaves index
 			// on that byte.
 			index++;

@@ -136,10 +136,9 @@ public final class NewsItemForm extends Form implements CommandListener,
 	 */
 	private boolean copyToClipboard() {
 		if (descriptionItem.getText() != null) {
-			final char[] content = new char[descriptionItem.getText().length()];
-			AyukuRssMIDlet.clipboard = new char[content.length];
-			descriptionItem.getText().getChars(0, content.length, content, 0);
-			System.arraycopy(content, 0, AyukuRssMIDlet.clipboard, 0, content.length);
+			AyukuRssMIDlet.clipboard = new char[descriptionItem.getText().length()];
+			descriptionItem.getText().getChars(0, AyukuRssMIDlet.clipboard.length,
+					AyukuRssMIDlet.clipboard, 0);
 			return true;
 		}
 		return false;
@@ -183,13 +182,13 @@ public final class NewsItemForm extends Form implements CommandListener,
 					delete(0);
 				}
 				showImage(image);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// the downloading gauge goes, and the failure is told
 				if (size() > 0 && get(0) instanceof Gauge) {
 					delete(0);
 				}
 				final Alert a = new Alert("Info");
-				a.setString("Can't show the picture : " + e2);
+				a.setString("Can't show the picture : " + e);
 				midlet.showAlert(a);
 				return;
 			}

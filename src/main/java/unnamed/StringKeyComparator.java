@@ -32,12 +32,11 @@ public final class StringKeyComparator implements RecordComparator {
             key2 = dis.readUTF(); // name
 
             // do the comparison
-            int temp;
-            temp = key1.compareTo(key2);
+            int order = key1.compareTo(key2);
             // Logs every comparison, which runs for each sort step.
-            System.out.println(key1+" compares to "+key2+" gives "+temp+"\n");
-            if(temp != 0) {
-                if(temp < 0) {
+            System.out.println(key1+" compares to "+key2+" gives "+order+"\n");
+            if(order != 0) {
+                if(order < 0) {
                     return RecordComparator.PRECEDES;
                 } else {
                     return RecordComparator.FOLLOWS;

@@ -30,7 +30,7 @@ public final class WaitForm extends Form implements CommandListener {
         this.append(statusItem);
         // Non-interactive gauge with indefinite range, so it animates without a known amount of
         // progress.
-        Gauge progressBar = new Gauge("", false, -1, Gauge.CONTINUOUS_RUNNING);
+        Gauge progressBar = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
         this.append(progressBar);
         this.setCommandListener(this);
     }
