@@ -52,9 +52,8 @@ public final class Initializer implements Runnable {
 
         // load the icons
         loadIcons();
-        // Fills arrowIcons slots 0 to 30, so that array needs at least 31 entries; one IOException
-        // stops the loop and leaves later slots empty.
-        loadArrowIcons(31);
+        // Fills every arrowIcons slot; one IOException stops the loop and leaves later slots empty.
+        loadArrowIcons(midlet.arrowIcons.length);
         // load the language strings
         midlet.loadLanguage();
         // register a ticker for the channel list
